@@ -1,0 +1,18 @@
+package com.oblaro.controltarjetas.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * GreenPasto's value is repeated as the parse fallback in toColor.
+ */
+val GreenPasto = Color(0xFF43A047)
+val GreenPastoDark = Color(0xFF2E7D32)
+val GreenPastoLight = Color(0xFFC8E6C9)
+
+val Purple80 = Color(0xFFD0BCFF)
+val PurpleGrey80 = Color(0xFFCCC2DC)
+val Pink80 = Color(0xFFEFB8C8)
+
+val Purple40 = Color(0xFF6650a4)
+val PurpleGrey40 = Color(0xFF625b71)
+val Pink40 = Color(0xFF7D5260)
