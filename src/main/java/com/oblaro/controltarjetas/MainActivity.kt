@@ -1,16 +1,36 @@
 package com.oblaro.controltarjetas
 
+import android.Manifest
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.oblaro.controltarjetas.data.Tarjeta
+import com.oblaro.controltarjetas.ui.theme.ControlTarjetasTheme
 import com.oblaro.controltarjetas.ui.theme.TarjetaViewModel
 import com.oblaro.controltarjetas.ui.theme.screens.AddCardScreen
 import com.oblaro.controltarjetas.ui.theme.screens.DetailScreen
 import com.oblaro.controltarjetas.ui.theme.screens.HomeScreen
+
+class MainActivity : ComponentActivity() {
+    private val viewModel: TarjetaViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Desde Android 13 las notificaciones de pago necesitan permiso
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
+        setContent { ControlTarjetasTheme { AppNavigation(viewModel) } }
+    }
+}
 
 @Composable
 fun AppNavigation(viewModel: TarjetaViewModel) {
@@ -39,11 +59,11 @@ fun AppNavigation(viewModel: TarjetaViewModel) {
     when (pantalla) {
         "home" -> HomeScreen(
             viewModel = viewModel,
-            onAddClick = {
+            onAgregar = {
                 tarjetaSeleccionada = null
                 pantalla = "agregar"
             },
-            onCardClick = { tarjeta ->
+            onDetalle = { tarjeta ->
                 tarjetaSeleccionada = tarjeta
                 pantalla = "detalle"
             }
@@ -55,7 +75,7 @@ fun AppNavigation(viewModel: TarjetaViewModel) {
                 // Al hacer clic en el botón visual, regresa al detalle si estaba editando
                 pantalla = if (tarjetaSeleccionada != null) "detalle" else "home"
             },
-            tarjetaExistente = tarjetaSeleccionada
+            tarjetaAEditar = tarjetaSeleccionada
         )
 
         "detalle" -> {

@@ -6,6 +6,8 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131623966;
+        public static int url_version = 2131623967;
+        public static int url_apk = 2131623968;
 
         private string() {
         }

@@ -19,7 +19,7 @@ interface TarjetaDao {
     suspend fun getTodasSuspend(): List<Tarjeta>
     
     @Insert
-    suspend fun insertar(tarjeta: Tarjeta)
+    suspend fun insertar(tarjeta: Tarjeta): Long
 
     @Update
     suspend fun actualizar(tarjeta: Tarjeta)

@@ -71,7 +71,7 @@ fun HomeScreen(viewModel: TarjetaViewModel, onAgregar: () -> Unit, onDetalle: (T
     // Every count, the sort and each card below use this copy. Its pagadaMes comes from
     // estaPagada() rather than the stored value, and the card handed to togglePagada and onDetalle
     // is this copy too.
-    val tarjetasProcesadas = tarjetas.map { it.copy(pagadaMes = it.estaPagada()) }
+    val tarjetasProcesadas = tarjetas.map { it.copy(pagadaMes = estaPagada(it)) }
     // The dialog shows while a card is pending. Confirming passes the amount to togglePagada;
     // dismissing only clears the pending card, so the card stays as it was.
     if (tarjetaPorPagar != null) {
@@ -162,7 +162,7 @@ fun HomeScreen(viewModel: TarjetaViewModel, onAgregar: () -> Unit, onDetalle: (T
 fun TarjetaCard(tarjeta: Tarjeta, onClick: () -> Unit, onTogglePagada: () -> Unit) {
     // Computed once and reused for the badge color, its label and the badge text-color rule.
     val dias = diasParaPago(tarjeta.diaPago)
-    val colorUrg = dias.colorUrgencia()
+    val colorUrg = colorUrgencia(dias)
     val nombre = tarjeta.nombreMostrado
     val colorTarjeta = tarjeta.colorHex.toColor()
     Card(
@@ -234,7 +234,7 @@ fun TarjetaCard(tarjeta: Tarjeta, onClick: () -> Unit, onTogglePagada: () -> Uni
                         } else {
                             // Badge text is black only for 4 to 7 days left and white for every
                             // other value, including 3 or fewer.
-                            Surface(shape = MaterialTheme.shapes.extraLarge, color = colorUrg) { Text(text = dias.etiquetaDias(), modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = if (dias <= 7 && dias > 3) Color.Black else Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                            Surface(shape = MaterialTheme.shapes.extraLarge, color = colorUrg) { Text(text = etiquetaDias(dias), modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = if (dias <= 7 && dias > 3) Color.Black else Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
                         }
                     }
                     Spacer(Modifier.height(12.dp)); HorizontalDivider(color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.05f)); Spacer(Modifier.height(12.dp))
