@@ -1,5 +1,6 @@
 package com.oblaro.controltarjetas
 
+import android.app.AlarmManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class PagoTest : PruebaApp() {
 
@@ -39,6 +41,8 @@ class PagoTest : PruebaApp() {
         esperarTexto("1 de 2 tarjetas pagadas")
         app.onNodeWithText("50%").assertExists()
         app.onNodeWithText("Pagada").assertExists()
+        // Its alerts move on to the next payment.
+        app.waitUntil(5000) { shadowOf(app.activity.getSystemService(AlarmManager::class.java)).scheduledAlarms.isNotEmpty() }
         assertEquals(listOf(segunda, primera), nombresEnPantalla())
 
         val pagada = enBase { getTodasSuspend() }.single { it.banco == primera }
