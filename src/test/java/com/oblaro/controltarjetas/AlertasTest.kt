@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import com.oblaro.controltarjetas.data.Tarjeta
 import com.oblaro.controltarjetas.notificaciones.NotificationHelper
 import com.oblaro.controltarjetas.notificaciones.NotificationReceiver
+import com.oblaro.controltarjetas.ui.obtenerCicloActual
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -41,9 +42,9 @@ class AlertasTest : PruebaApp() {
     @Test
     fun laAlertaNotificaYLaNocheYElReinicioReprograman() {
         val contexto = app.activity.applicationContext
-        // A payment day ten days ahead, so every alert is in the future.
+        // A payment day ten days ahead, so every alert is in the future. Marked paid in a past cycle, so unpaid now.
         val diaPago = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 10) }.get(Calendar.DAY_OF_MONTH)
-        enBase { insertar(Tarjeta(banco = "Klar", alias = "Negra", ultimosCuatro = "5555", diaCorte = 1, diaPago = diaPago)) }
+        enBase { insertar(Tarjeta(banco = "Klar", alias = "Negra", ultimosCuatro = "5555", diaCorte = 1, diaPago = diaPago, pagadaMes = true)) }
         NotificationHelper.programarAlertas(contexto, enBase { getTodasSuspend() }.single())
         val intents = alarmas.map { shadowOf(it.operation).savedIntent }
         val avisos = shadowOf(contexto.getSystemService(NotificationManager::class.java))
@@ -70,5 +71,22 @@ class AlertasTest : PruebaApp() {
         NotificationHelper.cancelarAlertas(contexto, enBase { getTodasSuspend() }.single())
         contexto.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         app.waitUntil(5000) { alarmas.size == 4 }
+    }
+
+    @Test
+    fun pagadaAvisaElPagoDelMesSiguienteAunqueElDiaHayaPasado() {
+        // Paid for this cycle, with payment day 1 (past, but on the 1st) and 31 (past the end of shorter months).
+        val (mes, anio) = obtenerCicloActual(1)
+        enBase { listOf(1, 31).forEach { insertar(Tarjeta(banco = "Nu", ultimosCuatro = "$it", diaCorte = 1, diaPago = it, mesPagado = mes, anioPagado = anio)) } }
+        app.activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        val noches = { alarmas.filter { shadowOf(it.operation).savedIntent.getBooleanExtra("esNoche", false) }.map { it.triggerAtTime } }
+        app.waitUntil(5000) { noches().size == 2 }
+        val esperadas = listOf(1, 31).map { dia ->
+            Calendar.getInstance().apply {
+                set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, 1); set(Calendar.DAY_OF_MONTH, minOf(dia, getActualMaximum(Calendar.DAY_OF_MONTH)))
+                set(Calendar.HOUR_OF_DAY, 21); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            }.timeInMillis
+        }
+        assertEquals(esperadas, noches().sorted())
     }
 }

@@ -30,6 +30,8 @@ class ReglasTest {
         // A day already past this month is next month's.
         assertTrue(diasParaPago(dia((hoy.clone() as Calendar).apply { add(Calendar.DAY_OF_MONTH, -1) })) >= 26)
         (1..31).forEach { assertTrue(diasParaPago(it) in 0..31) }
+        // Day 31 falls on the last day of a shorter month.
+        assertEquals(hoy.getActualMaximum(Calendar.DAY_OF_MONTH) - dia(hoy), diasParaPago(31))
     }
 
     @Test

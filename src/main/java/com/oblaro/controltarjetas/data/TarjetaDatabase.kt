@@ -18,6 +18,8 @@ abstract class TarjetaDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): TarjetaDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // The application context keeps the database from holding an Activity alive.
                 val instance = Room.databaseBuilder(context.applicationContext, TarjetaDatabase::class.java, "tarjetas_db")
                     .build()

@@ -69,7 +69,7 @@ object NotificationHelper {
     ): Long? {
         val hoy = Calendar.getInstance()
         val fechaPago = Calendar.getInstance().apply {
-            set(Calendar.DAY_OF_MONTH, diaPago)
+            set(Calendar.DAY_OF_MONTH, diaPago.coerceAtMost(getActualMaximum(Calendar.DAY_OF_MONTH)))
             set(Calendar.HOUR_OF_DAY, hora)
             set(Calendar.MINUTE, 0)
             set(Calendar.SECOND, 0)
@@ -77,12 +77,12 @@ object NotificationHelper {
         }
 
         // The comparison includes the hour, so once 9:00 on the payment day has passed, that day's
-        // alerts roll to next month. Calendar is lenient, so a day past the month's end spills
-        // into the following month.
-        if (fechaPago.before(hoy)) fechaPago.add(Calendar.MONTH, 1)
-        // Applied on top of the previous shift, so a paid card whose day has passed lands two
-        // months ahead.
-        if (proximoMes) fechaPago.add(Calendar.MONTH, 1)
+        // alerts roll to next month. A day past the month's end falls on its last day.
+        val yaPaso = fechaPago.before(hoy)
+        if (yaPaso) fechaPago.add(Calendar.MONTH, 1)
+        // A paid card moves to next month's payment, unless the previous shift already did.
+        if (proximoMes && !yaPaso) fechaPago.add(Calendar.MONTH, 1)
+        fechaPago.set(Calendar.DAY_OF_MONTH, diaPago.coerceAtMost(fechaPago.getActualMaximum(Calendar.DAY_OF_MONTH)))
 
         fechaPago.apply { add(Calendar.DAY_OF_MONTH, -diasAntes) }
 

@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import com.oblaro.controltarjetas.MainActivity
 import com.oblaro.controltarjetas.R
 import com.oblaro.controltarjetas.data.TarjetaDatabase
+import com.oblaro.controltarjetas.ui.estaPagada
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -90,18 +91,20 @@ class NotificationReceiver : BroadcastReceiver() {
             // A deleted card leaves nothing to reschedule.
             val tarjeta = tarjetas.firstOrNull { it.id == tarjetaId } ?: return@launch
             // Si no está pagada, reprogramar para el mes siguiente
-            if (!tarjeta.pagadaMes) {
+            if (!estaPagada(tarjeta)) {
                 NotificationHelper.programarAlertas(context, tarjeta)
             }
         }
     }
 
     private fun reprogramarTodas(context: Context) {
+        // Keeps the broadcast, and so the process, alive until every card is scheduled.
+        val pendiente = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             val dao = TarjetaDatabase.getDatabase(context).tarjetaDao()
             val tarjetas = dao.getTodasSuspend()
             tarjetas.forEach { NotificationHelper.programarAlertas(context, it) }
-        }
+        }.invokeOnCompletion { pendiente.finish() }
     }
 
     private fun crearCanal(context: Context) {

@@ -8,7 +8,7 @@ fun diasParaPago(diaPago: Int): Int {
     val hoy = Calendar.getInstance()
     val pago = Calendar.getInstance()
     // Keeps the current time of day, so a payment due today yields 0 rather than a negative count.
-    pago.set(Calendar.DAY_OF_MONTH, diaPago)
+    pago.set(Calendar.DAY_OF_MONTH, diaPago.coerceAtMost(pago.getActualMaximum(Calendar.DAY_OF_MONTH)))
     if (pago.before(hoy)) pago.add(Calendar.MONTH, 1)
     // Whole days, truncated: 36 hours ahead gives 1.
     return ((pago.timeInMillis - hoy.timeInMillis) / (1000 * 60 * 60 * 24)).toInt()
