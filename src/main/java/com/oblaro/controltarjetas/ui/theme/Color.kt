@@ -2,9 +2,6 @@ package com.oblaro.controltarjetas.ui.theme
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * GreenPasto's value is repeated as the parse fallback in toColor.
- */
 val GreenPasto = Color(0xFF43A047)
 val GreenPastoDark = Color(0xFF2E7D32)
 val GreenPastoLight = Color(0xFFC8E6C9)

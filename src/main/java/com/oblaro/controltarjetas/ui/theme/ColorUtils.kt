@@ -9,7 +9,7 @@ fun String.toColor(): Color {
     return try {
         Color(android.graphics.Color.parseColor(this))
     } catch (e: Exception) {
-        Color(0xFF43A047)    }
+        GreenPasto    }
 }
 /**
  * Thresholds are inclusive: 1 day is red and 7 is yellow.

@@ -17,7 +17,7 @@ import androidx.compose.ui.platform.LocalContext
 private val DarkColorScheme = darkColorScheme(
     primary          = Color(0xFF81C784),
     secondary        = GreenPastoLight,
-    tertiary         = Color(0xFFC8E6C9),
+    tertiary         = GreenPastoLight,
 
     background       = Color(0xFF121212),
     onBackground     = Color(0xFFFFFFFF),
@@ -38,7 +38,7 @@ private val LightColorScheme = lightColorScheme(
 
     onSurface        = Color(0xFF1A1C1E),
     surfaceVariant   = Color(0xFFF1F8F1),
-    onSurfaceVariant = Color(0xFF2E7D32)
+    onSurfaceVariant = GreenPastoDark
 )
 
 @Composable
