@@ -1,7 +1,9 @@
 package com.oblaro.controltarjetas.ui.theme.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -13,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -209,19 +212,19 @@ fun AddCardScreen(
                     Surface(
                         onClick = { colorSeleccionado = hex },
                         modifier = Modifier.size(36.dp),
-                        shape = androidx.compose.foundation.shape.CircleShape,
-                        color = androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(hex)),
-                        border = if (seleccionado) androidx.compose.foundation.BorderStroke(2.dp, androidx.compose.material3.MaterialTheme.colorScheme.onSurface) else null
+                        shape = CircleShape,
+                        color = Color(android.graphics.Color.parseColor(hex)),
+                        border = if (seleccionado) BorderStroke(2.dp, MaterialTheme.colorScheme.onSurface) else null
                     ) {
                         if (seleccionado) {
-                            androidx.compose.foundation.layout.Box(
+                            Box(
                                 contentAlignment = Alignment.Center
                             ) {
-                                androidx.compose.material3.Icon(
-                                    imageVector = androidx.compose.material.icons.Icons.Default.Check,
+                                Icon(
+                                    imageVector = Icons.Default.Check,
                                     contentDescription = null,
                                     modifier = Modifier.size(20.dp),
-                                    tint = if (hex == "#FFFFFF") androidx.compose.ui.graphics.Color.Black else androidx.compose.ui.graphics.Color.White
+                                    tint = if (hex == "#FFFFFF") Color.Black else Color.White
                                 )
                             }
                         }
