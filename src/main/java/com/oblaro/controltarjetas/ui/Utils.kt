@@ -58,9 +58,9 @@ fun proximaFechaCorte(diaCorte: Int): Calendar {
     val hoy = Calendar.getInstance()
 
     val corte = Calendar.getInstance().apply {
-        val maxDiaEsteM = getActualMaximum(Calendar.DAY_OF_MONTH)
+        val maxDiaEsteMes = getActualMaximum(Calendar.DAY_OF_MONTH)
 
-        set(Calendar.DAY_OF_MONTH, diaCorte.coerceAtMost(maxDiaEsteM))
+        set(Calendar.DAY_OF_MONTH, diaCorte.coerceAtMost(maxDiaEsteMes))
         set(Calendar.HOUR_OF_DAY, 23)
         set(Calendar.MINUTE, 59)
         set(Calendar.SECOND, 59)
