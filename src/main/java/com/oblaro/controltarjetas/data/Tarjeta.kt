@@ -26,7 +26,6 @@ data class Tarjeta(
         get() = if (banco == "Otro") {
             alias.ifEmpty { "Otro" }
         } else {
-            val base = banco
-            if (alias.isEmpty()) base else "$base $alias"
+            if (alias.isEmpty()) banco else "$banco $alias"
         }
 }

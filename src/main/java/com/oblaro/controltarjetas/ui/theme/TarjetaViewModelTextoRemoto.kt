@@ -6,8 +6,5 @@ suspend fun textoRemoto(urlVersion: String): String {
     val url = URL(urlVersion)
 
     // Reads the whole body; trim strips surrounding whitespace and newlines.
-    val version = url.readBytes().toString(Charsets.UTF_8).trim()
-
-    return  version
-
+    return url.readBytes().toString(Charsets.UTF_8).trim()
 }
