@@ -22,7 +22,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
@@ -38,10 +37,8 @@ import androidx.compose.ui.unit.sp
 import com.oblaro.controltarjetas.data.Tarjeta
 import com.oblaro.controltarjetas.ui.diasParaPago
 import com.oblaro.controltarjetas.ui.estaPagada
-import com.oblaro.controltarjetas.ui.etiquetaDias
 import com.oblaro.controltarjetas.ui.proximaFechaCorte
 import com.oblaro.controltarjetas.ui.theme.TarjetaViewModel
-import com.oblaro.controltarjetas.ui.theme.colorUrgencia
 import com.oblaro.controltarjetas.ui.theme.toColor
 import java.text.DateFormatSymbols
 import java.text.SimpleDateFormat
@@ -89,7 +86,7 @@ fun DetailScreen(tarjeta: Tarjeta, viewModel: TarjetaViewModel, onBack: () -> Un
                         Dato("Próximo corte", SimpleDateFormat("d 'de' MMMM yyyy", ES).format(proximaFechaCorte(actual.diaCorte).time))
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                             Text("Pago vence", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
-                            Surface(shape = MaterialTheme.shapes.extraLarge, color = colorUrgencia(dias)) { Text(etiquetaDias(dias), modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = if (dias <= 7 && dias > 3) Color.Black else Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                            InsigniaDias(dias)
                         }
                         Dato("Este ciclo", if (pagada) "Pagada" else "Pendiente de pago")
                     }

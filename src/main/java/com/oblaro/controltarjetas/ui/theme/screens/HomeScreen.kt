@@ -162,7 +162,6 @@ fun HomeScreen(viewModel: TarjetaViewModel, onAgregar: () -> Unit, onDetalle: (T
 fun TarjetaCard(tarjeta: Tarjeta, onClick: () -> Unit, onTogglePagada: () -> Unit) {
     // Computed once and reused for the badge color, its label and the badge text-color rule.
     val dias = diasParaPago(tarjeta.diaPago)
-    val colorUrg = colorUrgencia(dias)
     val nombre = tarjeta.nombreMostrado
     val colorTarjeta = tarjeta.colorHex.toColor()
     Card(
@@ -232,9 +231,7 @@ fun TarjetaCard(tarjeta: Tarjeta, onClick: () -> Unit, onTogglePagada: () -> Uni
                                 )
                             }
                         } else {
-                            // Badge text is black only for 4 to 7 days left and white for every
-                            // other value, including 3 or fewer.
-                            Surface(shape = MaterialTheme.shapes.extraLarge, color = colorUrg) { Text(text = etiquetaDias(dias), modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = if (dias <= 7 && dias > 3) Color.Black else Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                            InsigniaDias(dias)
                         }
                     }
                     Spacer(Modifier.height(12.dp)); HorizontalDivider(color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.05f)); Spacer(Modifier.height(12.dp))
@@ -251,4 +248,12 @@ fun TarjetaCard(tarjeta: Tarjeta, onClick: () -> Unit, onTogglePagada: () -> Uni
             }
         }
     }
+}
+
+/** The days-left badge of the home cards and the detail screen. */
+@Composable
+fun InsigniaDias(dias: Int) {
+    // Badge text is black only for 4 to 7 days left and white for every
+    // other value, including 3 or fewer.
+    Surface(shape = MaterialTheme.shapes.extraLarge, color = colorUrgencia(dias)) { Text(text = etiquetaDias(dias), modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = if (dias <= 7 && dias > 3) Color.Black else Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
 }
