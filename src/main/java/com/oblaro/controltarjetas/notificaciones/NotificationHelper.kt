@@ -77,11 +77,9 @@ object NotificationHelper {
         }
 
         // The comparison includes the hour, so once 9:00 on the payment day has passed, that day's
-        // alerts roll to next month. A day past the month's end falls on its last day.
-        val yaPaso = fechaPago.before(hoy)
-        if (yaPaso) fechaPago.add(Calendar.MONTH, 1)
-        // A paid card moves to next month's payment, unless the previous shift already did.
-        if (proximoMes && !yaPaso) fechaPago.add(Calendar.MONTH, 1)
+        // alerts roll to next month; a paid card's go there too, once. A day past the month's end
+        // falls on its last day.
+        if (fechaPago.before(hoy) || proximoMes) fechaPago.add(Calendar.MONTH, 1)
         fechaPago.set(Calendar.DAY_OF_MONTH, diaPago.coerceAtMost(fechaPago.getActualMaximum(Calendar.DAY_OF_MONTH)))
 
         fechaPago.apply { add(Calendar.DAY_OF_MONTH, -diasAntes) }
